@@ -134,9 +134,9 @@ public final class WavWriter implements Closeable {
 
         @Override
         public final void write() throws IOException {
-            // Sums all three chunk sizes, which is the whole file length; e.g. 1000 data bytes
-            // gives 12 + 24 + 8 + 1000 = 1044.
-            final var RIFF_SIZE = size() + formatChunk.size() + dataChunk.size();
+            // The whole file length less the 8 bytes of RIFF_ID and RIFF_SIZE; e.g. 1000 data
+            // bytes gives 12 + 24 + 8 + 1000 - 8 = 1036.
+            final var RIFF_SIZE = size() + formatChunk.size() + dataChunk.size() - 8;
             body.putInt(4, RIFF_SIZE);
 
             channel.write(body);
