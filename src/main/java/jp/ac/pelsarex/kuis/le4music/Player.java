@@ -262,8 +262,9 @@ public class Player {
         while (line.available() > 0) { // TODO: more appropriate condition and multi-threading
             synchronized (this) {
                 final byte[] buf = new byte[bufSize * bytesPerSample];
-                // The read length is bounded by the free space in the line, not by buf.length.
-                final int bytesRead = readFromStream(buf, 0, line.available());
+                // The read length is bounded by buf.length too, since the mixer may give the line
+                // a larger buffer than the one asked for.
+                final int bytesRead = readFromStream(buf, 0, Math.min(buf.length, line.available()));
                 // -1 means end of stream. stop() shuts the executor down and closes the line.
                 if (bytesRead == -1) {
                     stop();
