@@ -37,8 +37,9 @@ public final class Plot {
     }
 
     /**
-     * z is expected as [x.length][y.length], or [y.length][x.length] when transpose is set. Only
-     * the first and last entries of x and y set the labeled axis bounds.
+     * z is read as [x.length][y.length] either way; transpose set draws its first index along the
+     * horizontal axis, as the labels expect. Only the first and last entries of x and y set the
+     * labeled axis bounds.
      */
     public static final JFrame image(final double[][] z, final double[] x, final double[] y, final String xAxisTitle, final String yAxisTitle, final double zMin, final double zMax, final boolean transpose) { // plot with labeled axes
         final int size1 = x.length;
