@@ -15,6 +15,8 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Plays through the sound stand-in, so PulseAudio must be running.
@@ -42,13 +44,15 @@ class PlayerTest {
         assertTrue(Programs.run(dir, Player.class, "-h").startsWith("usage: Player [OPTION]... WAVFILE"));
     }
 
-    @Test
-    void playsTheWholeFileAndKeepsItsLastFrame() throws Exception {
+    /** 0.001 s asks for a line buffer smaller than the one the mixer gives. */
+    @ParameterizedTest
+    @ValueSource(doubles = { 0.05, 0.001 })
+    void playsTheWholeFileAndKeepsItsLastFrame(final double bufferDuration) throws Exception {
         final double[] samples = new double[4000]; // 0.5 s
         for (int i = 0; i < samples.length; i++) {
             samples[i] = 0.5 * Math.sin(i * 0.01);
         }
-        final Player player = Player.newPlayer(wav(16, samples), 0.05, 0.1, null);
+        final Player player = Player.newPlayer(wav(16, samples), bufferDuration, 0.1, null);
         player.start();
         final long end = System.currentTimeMillis() + 10000;
         while (player.isOpen() && System.currentTimeMillis() < end) {
