@@ -136,20 +136,26 @@ public class Player {
      */
     public static final Player newPlayer(final File file, final double bufferDuration, final double frameDuration, final Mixer.Info mixerInfo, final boolean daemon) throws IOException, UnsupportedAudioFileException, LineUnavailableException {
         final AudioInputStream stream = AudioSystem.getAudioInputStream(new BufferedInputStream(new FileInputStream(file)));
-        final AudioFormat format = stream.getFormat();
-        final SourceDataLine line = AudioSystem.getSourceDataLine(format, mixerInfo);
-        // A single thread means scheduled play() runs never overlap. The daemon flag decides
-        // whether this thread keeps the JVM alive.
-        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-            @Override
-            public final Thread newThread(Runnable r) {
-                final Thread t = new Thread(r);
-                t.setDaemon(daemon);
-                t.setPriority(Thread.MAX_PRIORITY); // priority of play() should be increased
-                return t;
-            }
-        });
-        return new Player(stream, line, format, bufferDuration, frameDuration, executor);
+        try {
+            final AudioFormat format = stream.getFormat();
+            final SourceDataLine line = AudioSystem.getSourceDataLine(format, mixerInfo);
+            // A single thread means scheduled play() runs never overlap. The daemon flag decides
+            // whether this thread keeps the JVM alive.
+            final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+                @Override
+                public final Thread newThread(Runnable r) {
+                    final Thread t = new Thread(r);
+                    t.setDaemon(daemon);
+                    t.setPriority(Thread.MAX_PRIORITY); // priority of play() should be increased
+                    return t;
+                }
+            });
+            return new Player(stream, line, format, bufferDuration, frameDuration, executor);
+        } catch (UnsupportedAudioFileException | LineUnavailableException | RuntimeException e) {
+            // The file is closed again when no player is made from it.
+            stream.close();
+            throw e;
+        }
     }
 
     /**
@@ -241,7 +247,7 @@ public class Player {
     /**
      * Reading the flag also clears it. A second call returns false until play() decodes more data.
      */
-    public final boolean isUpdated() {
+    public final synchronized boolean isUpdated() {
         try {
             return updated;
         } finally {
@@ -265,9 +271,11 @@ public class Player {
                 // The read length is bounded by buf.length too, since the mixer may give the line
                 // a larger buffer than the one asked for.
                 final int bytesRead = readFromStream(buf, 0, Math.min(buf.length, line.available()));
-                // -1 means end of stream. stop() shuts the executor down and closes the line.
+                // -1 means end of stream. stop() shuts the executor down and closes the line and the
+                // stream, so nothing is left to write.
                 if (bytesRead == -1) {
                     stop();
+                    return;
                 }
                 final int samplesRead = bytesRead / bytesPerSample;
                 position += samplesRead;
@@ -339,7 +347,7 @@ public class Player {
     }
 
     /**
-     * Stop (of expression "clean up") of the player.
+     * Stop (of expression "clean up") of the player. The line and the input stream are closed.
      */
     public void stop() {
         // shutdown does not interrupt a running task, so this is usable from inside play(). drain
@@ -348,6 +356,11 @@ public class Player {
         line.drain();
         line.stop();
         line.close();
+        try {
+            stream.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public boolean isOpen() {
@@ -381,10 +394,10 @@ public class Player {
         options.addOption("v", "verbose", false, "verbose output");
         final CommandLineParser parser = new DefaultParser();
         final CommandLine cmd = parser.parse(options, args);
-        if (cmd.hasOption("h")) {
+        if (cmd.hasOption("h") || cmd.getArgs().length == 0) {
             final HelpFormatter formatter = new HelpFormatter();
             formatter.printHelp("Player [OPTION]... WAVFILE", options);
-            System.exit(0);
+            System.exit(cmd.hasOption("h") ? 0 : 1);
         }
         // Index into AudioSystem.getMixerInfo(). An out-of-range index throws
         // ArrayIndexOutOfBoundsException.
