@@ -45,7 +45,13 @@ public final class WavWriter implements Closeable {
         // would stay and inflate channel.size(), which marks where appends go.
         Files.deleteIfExists(path);
         final var channel = Files.newByteChannel(path, StandardOpenOption.WRITE, StandardOpenOption.CREATE);
-        return new WavWriter(channel, format);
+        try {
+            return new WavWriter(channel, format);
+        } catch (IOException | UnsupportedAudioFileException | RuntimeException e) {
+            // The channel is closed again when no writer is made on it.
+            channel.close();
+            throw e;
+        }
     }
 
     public final static WavWriter newWavWriter(final File file, final double samplesPerSecond,
@@ -282,6 +288,6 @@ public final class WavWriter implements Closeable {
         writer.append(waveform);
         writer.append(waveform);
         writer.append(waveform);
-
+        writer.close();
     }
 }
