@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
@@ -280,8 +279,6 @@ public class Player {
                 final int samplesRead = bytesRead / bytesPerSample;
                 position += samplesRead;
                 line.write(buf, 0, bytesRead);
-                final ByteBuffer bb = ByteBuffer.wrap(buf);
-                bb.order(order).limit(bytesRead);
                 // The frame is a sliding window. With frameSize 17640 and 4410 new samples, old
                 // samples 4410..17639 move to 0..13229 and the new ones are decoded into
                 // 13230..17639.
