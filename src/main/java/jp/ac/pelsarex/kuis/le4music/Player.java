@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -65,8 +64,6 @@ public class Player {
 
     private final int bytesPerSample;
 
-    private final ByteOrder order;
-
     /**
      * Count of samples read from the stream so far. It is guarded by this in play() and
      * position().
@@ -103,7 +100,6 @@ public class Player {
         this.executor = executor;
         // bytes per sample from the sample size in bits
         bytesPerSample = (format.getSampleSizeInBits() >> 3);
-        order = (format.isBigEndian()) ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
         final float sampleRate = format.getSampleRate();
         // Sample counts are truncated toward zero, so 0.1 s at 22050 Hz gives 2205.
         bufSize = (int) (bufferDuration * sampleRate);
